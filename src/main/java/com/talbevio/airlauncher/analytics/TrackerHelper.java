@@ -39,6 +39,9 @@ public class TrackerHelper {
         static final String SET_WALLPAPER = "Set Wallpaper";
         static final String WIDGET_SET = "Widget Set";
         static final String WIDGET_REMOVED = "Widget Removed";
+        static final String SEARCH_CLICK = "Search Click";
+        static final String SEARCH_NONE = "Search None";
+        static final String SEARCH_MORE = "Search More";
     }
 
     class EVENT {
@@ -203,6 +206,20 @@ public class TrackerHelper {
      */
     public static void firstLaunchSetWidget(Context c, String widgetID){
         TrackerHelper.send(c, CATEGORY.FIRST_LAUNCH, ACTION.WIDGET_SET, widgetID);
+    }
+    //</editor-fold>
+
+    //<editor-fold desc = "Behavior actions">
+    public static void behaviorSearchClick(Context c){
+        TrackerHelper.send(c, CATEGORY.BEHAVIOR, ACTION.SEARCH_CLICK);
+    }
+
+    public static void behaviorSearchNone(Context c){
+        TrackerHelper.send(c, CATEGORY.BEHAVIOR, ACTION.SEARCH_NONE);
+    }
+
+    public static void behaviorSearchMore(Context c){
+        TrackerHelper.send(c, CATEGORY.BEHAVIOR, ACTION.SEARCH_MORE);
     }
     //</editor-fold>
 }

@@ -16,6 +16,7 @@ public class Preferences {
         static final String WELCOME_SCREEN = "WelcomeScreen";
         static final String PERMISSION_CONTROLLER = "PermissionController";
         static final String EVENT_COLLECTOR = "EventCollector";
+        static final String CATEGORY_LIBRARY = "CategoryLibrary";
     }
 
     class Mode {
@@ -48,6 +49,10 @@ public class Preferences {
 
     public static SharedPreferences getEventCollector(Context context) {
         return context == null ? null : context.getSharedPreferences(Name.EVENT_COLLECTOR, Mode.MULTI_PROCESS);
+    }
+
+    public static SharedPreferences getCategoryLibrary(Context context) {
+        return context == null ? null : context.getSharedPreferences(Name.CATEGORY_LIBRARY, Mode.MULTI_PROCESS);
     }
 
 }

@@ -38,6 +38,10 @@ public class ResourcesUtilities {
         return res.getDrawable(getDrawableResId(c, id));
     }
 
+    public static int getColorRes(Context c, String id) {
+        return c.getResources().getColor(getResIdByStrId(c, id, "color"));
+    }
+
     public static int getStringResId(Context c, String idName) {
 		return getResIdByStrId(c, idName, "string");
 	}

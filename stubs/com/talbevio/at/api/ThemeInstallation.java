@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the maker's statistics API (com.talbevio.at.api), which is not served: only the
+ * members the launcher calls, serialised by Jackson for StatisticService.
+ */
+package com.talbevio.at.api;
+
+public class ThemeInstallation extends Event {
+    public ThemeInstallation(ClientId clientId, long timestamp) {
+        super(clientId, timestamp);
+    }
+}

@@ -4,11 +4,13 @@
  */
 package com.talbevio.at.api;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 /**
- * An event as uploaded: its type is the simple class name, its timestamp in seconds.
+ * An event as uploaded: its "type" is the simple class name, its timestamp in seconds.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 public abstract class Event {
-    public final String type = getClass().getSimpleName();
     public final ClientId clientId;
     public final long timestamp;
 
@@ -19,6 +21,6 @@ public abstract class Event {
 
     @Override
     public String toString() {
-        return type + "|" + clientId + "|" + timestamp;
+        return getClass().getSimpleName() + "|" + clientId + "|" + timestamp;
     }
 }

@@ -44,7 +44,7 @@ public class SetupLogic {
     /**
      * Request code for the system widget-bind dialog; its result is handled by addWidget.
      */
-    static final int STEP_RESTART_WAIT = 20;
+    public static final int STEP_RESTART_WAIT = 20;
 
     // container ids used by the launcher database
     private static final long CONTAINER_DESKTOP = -100;

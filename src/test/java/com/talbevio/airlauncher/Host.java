@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 
+import com.talbevio.airlauncher.categories.CategoryLibrary;
 import com.talbevio.at.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +63,8 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 
     public Host() {
+        // A new device: no category cache or pending sort is carried over from an earlier test.
+        ReflectionHelpers.setStaticField(CategoryLibrary.class, "mInstance", new CategoryLibrary());
         for (String[] app : APPS) {
             installApp(app[0], app[1], app[2]);
         }
@@ -82,6 +86,21 @@ public class Host {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Installs or removes an app and sends the system's broadcast for it.
+     */
+    public void packageAdded(String packageName, String activity, String label) {
+        installApp(packageName, activity, label);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null)));
+        idle();
+    }
+
+    public void packageRemoved(String packageName) {
+        shadowOf(mApp.getPackageManager()).deletePackage(packageName);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", packageName, null)));
+        idle();
     }
 
     /**

@@ -17,7 +17,8 @@ import java.io.File;
 
 /**
  * The start command (README): starts an activity of the manifest under Robolectric, saves a
- * screenshot as target/&lt;activity&gt;.png and prints what the launcher's screens hold.
+ * screenshot as target/&lt;activity&gt;.png and prints what the launcher's screens hold; with
+ * -Dsearch=text the launcher opens its drawer and searches for the text.
  * Not a test: surefire runs it only when named, as in mvn test -Dtest=Start -Dactivity=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,12 @@ public class Start {
         if (activity instanceof Launcher) {
             // The first run's setup sets the wallpaper on a thread of its own.
             Host.waitFor(() -> host.wallpaper() != null);
+            String search = System.getProperty("search");
+            if (search != null) {
+                activity.findViewById(R.id.all_apps_button).performClick();
+                ((Launcher) activity).getAppsView().getSearch().getTextView().setText(search);
+                Host.idle();
+            }
         }
         File file = new File("target", name + ".png");
         host.screenshot(activity, file);

@@ -1,6 +1,7 @@
 package com.talbevio.airlauncher.launcher;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -11,6 +12,8 @@ import com.talbevio.airlauncher.R;
  * An app icon with its label underneath; its tag is the item it shows.
  */
 public class BubbleTextView extends TextView {
+    private boolean mIsSearchApp;
+    private boolean mIsRecentApp;
 
     public BubbleTextView(Context context) {
         this(context, null);
@@ -27,6 +30,26 @@ public class BubbleTextView extends TextView {
     public void applyFromShortcutInfo(ShortcutInfo info) {
         applyIconAndLabel(info.icon, info.title);
         setTag(info);
+    }
+
+    public void applyFromApplicationInfo(AppInfo info) {
+        applyIconAndLabel(info.icon, info.title);
+        setTag(info);
+        mIsSearchApp = false;
+        setIsRecentApp(false);
+    }
+
+    /**
+     * Search results and the recent row show their labels in bold.
+     */
+    public void setIsSearchApp(boolean isSearchApp) {
+        mIsSearchApp = isSearchApp;
+        setTypeface(null, mIsSearchApp || mIsRecentApp ? Typeface.BOLD : Typeface.NORMAL);
+    }
+
+    public void setIsRecentApp(boolean isRecentApp) {
+        mIsRecentApp = isRecentApp;
+        setTypeface(null, mIsSearchApp || mIsRecentApp ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     private void applyIconAndLabel(Drawable icon, CharSequence label) {

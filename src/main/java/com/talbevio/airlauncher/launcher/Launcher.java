@@ -6,25 +6,38 @@ import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
 import com.talbevio.airlauncher.R;
+import com.talbevio.airlauncher.allapps.AllAppsPagedView;
 import com.talbevio.airlauncher.analytics.EventSender;
 import com.talbevio.airlauncher.analytics.TrackerHelper;
+import com.talbevio.airlauncher.categories.AppCategory;
+import com.talbevio.airlauncher.categories.CategoryLibrary;
 import com.talbevio.airlauncher.launcher.compat.AppWidgetManagerCompat;
+import com.talbevio.airlauncher.launcher.compat.LauncherActivityInfoCompat;
+import com.talbevio.airlauncher.recent.RecentLibrary;
 import com.talbevio.airlauncher.setup.SetupLogic;
 import com.talbevio.airlauncher.wallpapers.WallpaperHelper;
 import com.talbevio.airlauncher.wallpapers.WallpaperService;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+
 /**
  * The home screen: the workspace screens and the hotseat, filled by the first-run setup and read
- * back from LauncherModel on every later start.
+ * back from LauncherModel on every later start, and the all-apps drawer.
  */
-public class Launcher extends Activity implements View.OnClickListener {
+public class Launcher extends Activity implements View.OnClickListener, CategoryLibrary.CategoryListener {
     static final String TAG = "Launcher";
 
     private static final int APPWIDGET_HOST_ID = 1024;
@@ -50,6 +63,24 @@ public class Launcher extends Activity implements View.OnClickListener {
     private CellLayout mHotseat;
     private SetupLogic mSetupLogic;
     private final PendingAddItemInfo mPendingAddInfo = new PendingAddItemInfo();
+    private AllAppsPagedView mAppsView;
+    private View mAllAppsButton;
+    private final ArrayList<AppInfo> mApps = new ArrayList<>();
+
+    private final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                return;
+            }
+            String packageName = intent.getData().getSchemeSpecificPart();
+            if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+                removeApps(packageName);
+            } else {
+                addApps(packageName);
+            }
+        }
+    };
 
     public static Launcher getInstance() {
         return sInstance;
@@ -73,7 +104,11 @@ public class Launcher extends Activity implements View.OnClickListener {
         mWorkspace.setup(this);
         mHotseat = (CellLayout) findViewById(R.id.hotseat);
         mHotseat.setGridSize(mDeviceProfile.inv.numColumns, 1);
+        mAllAppsButton = getLayoutInflater().inflate(R.layout.all_apps_button, mHotseat, false);
+        mAllAppsButton.setOnClickListener(this);
+        mHotseat.addViewToCellLayout(mAllAppsButton, -1, mDeviceProfile.inv.numColumns / 2, 0, 1, 1);
         bindItems();
+        bindAllApps();
 
         mSetupLogic = new SetupLogic(this);
         if (!mSetupLogic.isSetupComplete()) {
@@ -108,11 +143,107 @@ public class Launcher extends Activity implements View.OnClickListener {
         }
     }
 
+    /**
+     * Lists the launchable apps in the drawer, sorts those without a category and follows
+     * installed and removed packages.
+     */
+    private void bindAllApps() {
+        ArrayList<String> packageNames = new ArrayList<>();
+        for (ResolveInfo info : getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+            AppInfo app = new AppInfo(LauncherActivityInfoCompat.fromResolveInfo(info, this));
+            mApps.add(app);
+            packageNames.add(app.componentName.getPackageName());
+        }
+        mAppsView = (AllAppsPagedView) findViewById(R.id.apps_view);
+        mAppsView.setApps(this, mApps);
+        CategoryLibrary.getInstance().setCategoryListener(this);
+        CategoryLibrary.getInstance().sortApps(this, packageNames);
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
+        registerReceiver(mPackageReceiver, filter);
+    }
+
+    private void addApps(String packageName) {
+        for (ResolveInfo info : getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), 0)) {
+            AppInfo app = new AppInfo(LauncherActivityInfoCompat.fromResolveInfo(info, this));
+            mApps.add(app);
+            mAppsView.addApp(app);
+        }
+        CategoryLibrary.getInstance().sortApps(this, new ArrayList<>(Collections.singletonList(packageName)));
+    }
+
+    private void removeApps(String packageName) {
+        for (Iterator<AppInfo> it = mApps.iterator(); it.hasNext(); ) {
+            if (it.next().componentName.getPackageName().equals(packageName)) {
+                it.remove();
+            }
+        }
+        mAppsView.removeApp(packageName);
+    }
+
+    /**
+     * Told by CategoryLibrary, on any thread; the drawer follows on the main thread.
+     */
+    @Override
+    public void onCategoryChanged(final String packageName, final AppCategory prevCategory,
+                                  final AppCategory newCategory) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (AppInfo app : mApps) {
+                    if (app.componentName.getPackageName().equals(packageName)) {
+                        mAppsView.onCategoryChanged(app, prevCategory, newCategory);
+                    }
+                }
+            }
+        });
+    }
+
+    public void showAllApps() {
+        mAppsView.setApps(this, mApps);
+        mAppsView.setVisibility(View.VISIBLE);
+    }
+
+    public void hideAllApps() {
+        mAppsView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mAppsView.getVisibility() == View.VISIBLE) {
+            hideAllApps();
+        }
+    }
+
+    /**
+     * Puts the app on the first free cell of the screen on show.
+     */
+    public void addToWorkspace(AppInfo app) {
+        long screenId = mWorkspace.getCurrentItem();
+        CellLayout layout = mWorkspace.getScreenWithId(screenId);
+        int[] cell = layout.findVacantCell();
+        if (cell == null) {
+            Log.d(TAG, "No room on screen " + screenId);
+            return;
+        }
+        ShortcutInfo info = app.makeShortcut();
+        View view = createShortcut(layout, info);
+        LauncherModel.addOrMoveItemInDatabase(this, info, LauncherModel.CONTAINER_DESKTOP, screenId, cell[0], cell[1]);
+        mWorkspace.addInScreen(view, LauncherModel.CONTAINER_DESKTOP, screenId, cell[0], cell[1], 1, 1, false);
+        hideAllApps();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mPackageReceiver);
         mAppWidgetHost.stopListening();
         if (sInstance == this) {
+            CategoryLibrary.getInstance().setCategoryListener(null);
             sInstance = null;
         }
     }
@@ -131,19 +262,27 @@ public class Launcher extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Starts the app of a tapped icon.
+     * Starts the app of a tapped icon, or opens the drawer.
      */
     @Override
     public void onClick(View v) {
         Object tag = v.getTag();
-        if (tag instanceof ShortcutInfo) {
+        if (v == mAllAppsButton) {
+            showAllApps();
+        } else if (tag instanceof ShortcutInfo) {
             startAppActivity(((ShortcutInfo) tag).intent);
+        } else if (tag instanceof AppInfo) {
+            startAppActivity(((AppInfo) tag).intent);
         }
     }
 
+    /**
+     * Each start counts for the drawer's recent row.
+     */
     private void startAppActivity(Intent intent) {
         try {
             startActivity(intent);
+            RecentLibrary.getInstance().addAppRecent(this, intent.getComponent().getPackageName());
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Unable to launch " + intent, e);
         }
@@ -202,5 +341,9 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     public CellLayout getHotseat() {
         return mHotseat;
+    }
+
+    public AllAppsPagedView getAppsView() {
+        return mAppsView;
     }
 }

@@ -1,11 +1,9 @@
 package com.talbevio.airlauncher.launcher;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -22,28 +20,7 @@ public class Workspace extends ViewPager {
 
     public Workspace(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return mScreens.size();
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                container.addView(mScreens.get(position));
-                return mScreens.get(position);
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-        });
+        setAdapter(new PagesAdapter(mScreens));
     }
 
     void setup(Launcher launcher) {

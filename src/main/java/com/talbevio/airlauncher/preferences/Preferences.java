@@ -17,6 +17,7 @@ public class Preferences {
         static final String PERMISSION_CONTROLLER = "PermissionController";
         static final String EVENT_COLLECTOR = "EventCollector";
         static final String CATEGORY_LIBRARY = "CategoryLibrary";
+        static final String RECENT_LIBRARY = "RecentLibrary";
     }
 
     class Mode {
@@ -53,6 +54,10 @@ public class Preferences {
 
     public static SharedPreferences getCategoryLibrary(Context context) {
         return context == null ? null : context.getSharedPreferences(Name.CATEGORY_LIBRARY, Mode.MULTI_PROCESS);
+    }
+
+    public static SharedPreferences getRecentLibrary(Context context) {
+        return context == null ? null : context.getSharedPreferences(Name.RECENT_LIBRARY, Mode.MULTI_PROCESS);
     }
 
 }

@@ -1,7 +1,6 @@
 package com.talbevio.airlauncher.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.talbevio.airlauncher.Host;
 import com.talbevio.airlauncher.preferences.Preferences;
@@ -44,7 +44,7 @@ public class LauncherTest {
         CellLayout hotseat = launcher.getHotseat();
         assertEquals("Phone", title(hotseat.getChildAt(0, 0)));
         assertEquals("Messages", title(hotseat.getChildAt(1, 0)));
-        assertNull(hotseat.getChildAt(2, 0));
+        assertEquals("Apps", ((TextView) hotseat.getChildAt(2, 0)).getText().toString());
         assertEquals("WhatsApp", title(hotseat.getChildAt(3, 0)));
         assertTrue(Preferences.getSetupLogic(mContext).getBoolean("SetupComplete", false));
     }
@@ -78,7 +78,7 @@ public class LauncherTest {
         assertEquals(4, screen.getChildCount());
         assertEquals("Gmail", title(screen.getChildAt(3, 3)));
         assertEquals("Calculator", title(again.getWorkspace().getScreenWithId(1).getChildAt(0, 0)));
-        assertEquals(3, again.getHotseat().getChildCount());
+        assertEquals(4, again.getHotseat().getChildCount());
         assertEquals("WhatsApp", title(again.getHotseat().getChildAt(3, 0)));
     }
 

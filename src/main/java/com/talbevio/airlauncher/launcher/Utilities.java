@@ -1,0 +1,11 @@
+package com.talbevio.airlauncher.launcher;
+
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+public final class Utilities {
+
+    public static int pxFromDp(float size, DisplayMetrics metrics) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, metrics));
+    }
+}

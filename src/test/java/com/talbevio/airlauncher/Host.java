@@ -59,6 +59,10 @@ public class Host {
             {"org.wikipedia", "org.wikipedia.main.MainActivity", "Wikipedia"},
     };
 
+    /** The device's own launcher, the default home until another is chosen. */
+    public static final ComponentName STOCK_HOME = new ComponentName("com.android.launcher3",
+            "com.android.launcher3.Launcher");
+
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 
@@ -68,6 +72,9 @@ public class Host {
         for (String[] app : APPS) {
             installApp(app[0], app[1], app[2]);
         }
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(STOCK_HOME);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(STOCK_HOME, homeFilter());
+        setDefaultHome(STOCK_HOME);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(mApp.getPackageName());
         for (ResolveInfo receiver : mApp.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA)) {
             if (receiver.activityInfo.metaData != null
@@ -86,6 +93,24 @@ public class Host {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(component, filter);
+    }
+
+    private static IntentFilter homeFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /**
+     * The user's choice of home screen.
+     */
+    @SuppressWarnings("deprecation")
+    public void setDefaultHome(ComponentName home) {
+        PackageManager packageManager = mApp.getPackageManager();
+        packageManager.clearPackagePreferredActivities(STOCK_HOME.getPackageName());
+        packageManager.clearPackagePreferredActivities(mApp.getPackageName());
+        packageManager.addPreferredActivity(homeFilter(), IntentFilter.MATCH_CATEGORY_EMPTY, null, home);
     }
 
     /**

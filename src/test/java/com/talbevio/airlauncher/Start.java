@@ -18,7 +18,8 @@ import java.io.File;
 /**
  * The start command (README): starts an activity of the manifest under Robolectric, saves a
  * screenshot as target/&lt;activity&gt;.png and prints what the launcher's screens hold; with
- * -Dsearch=text the launcher opens its drawer and searches for the text.
+ * -Dsearch=text the launcher opens its drawer and searches for the text; -Dclick=id clicks the
+ * view of that id first.
  * Not a test: surefire runs it only when named, as in mvn test -Dtest=Start -Dactivity=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,12 @@ public class Start {
                 ((Launcher) activity).getAppsView().getSearch().getTextView().setText(search);
                 Host.idle();
             }
+        }
+        String click = System.getProperty("click");
+        if (click != null) {
+            activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()))
+                    .performClick();
+            Host.idle();
         }
         File file = new File("target", name + ".png");
         host.screenshot(activity, file);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.WallpaperManager;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.talbevio.airlauncher.categories.CategoryLibrary;
 import com.talbevio.at.server.StandInServer;
@@ -75,6 +77,8 @@ public class Host {
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(STOCK_HOME);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(STOCK_HOME, homeFilter());
         setDefaultHome(STOCK_HOME);
+        // This launcher may bind widgets without asking; a test may take that back.
+        shadowOf(AppWidgetManager.getInstance(mApp)).setAllowedToBindAppWidgets(true);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(mApp.getPackageName());
         for (ResolveInfo receiver : mApp.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA)) {
             if (receiver.activityInfo.metaData != null
@@ -142,7 +146,43 @@ public class Host {
         createServices();
         controller.start().postCreate(null).resume().visible();
         runServices();
+        updateWidgets();
+        showWidgets(controller.get().getWindow().getDecorView());
         return controller.get();
+    }
+
+    /**
+     * The update the system sends each widget provider of the app for its bound widgets.
+     */
+    public void updateWidgets() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(mApp);
+        for (AppWidgetProviderInfo info : manager.getInstalledProviders()) {
+            int[] ids = manager.getAppWidgetIds(info.provider);
+            if (ids.length > 0) {
+                mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+            }
+        }
+        idle();
+        runServices();
+    }
+
+    /**
+     * Hands each widget host view the views its provider has sent, as AppWidgetService does.
+     */
+    private void showWidgets(View view) {
+        if (view instanceof AppWidgetHostView) {
+            AppWidgetHostView host = (AppWidgetHostView) view;
+            View content = shadowOf(AppWidgetManager.getInstance(mApp)).getViewFor(host.getAppWidgetId());
+            if (content != null && content.getParent() == null) {
+                host.removeAllViews();
+                host.addView(content);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showWidgets(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /**
@@ -174,6 +214,15 @@ public class Host {
     }
 
     /**
+     * The running service of that class, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T getService(Class<T> service) {
+        ServiceController<? extends Service> controller = mServices.get(service.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /**
      * What the system broadcasts after any wallpaper change.
      */
     public void wallpaperChanged() throws Exception {
@@ -186,6 +235,9 @@ public class Host {
      */
     public void screenshot(Activity activity, File file) throws IOException {
         View view = activity.getWindow().getDecorView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getWidth(), view.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Bitmap wallpaper = wallpaper();

@@ -1,9 +1,15 @@
 package com.talbevio.airlauncher.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +21,13 @@ import android.widget.TextView;
 
 import com.talbevio.airlauncher.Host;
 import com.talbevio.airlauncher.preferences.Preferences;
+import com.talbevio.airlauncher.widgets.clock.ClockProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -46,6 +54,36 @@ public class LauncherTest {
         assertEquals("Messages", title(hotseat.getChildAt(1, 0)));
         assertEquals("Apps", ((TextView) hotseat.getChildAt(2, 0)).getText().toString());
         assertEquals("WhatsApp", title(hotseat.getChildAt(3, 0)));
+        assertEquals(ClockProvider.class.getName(), widgetProvider(screen.getChildAt(0, 0)));
+        assertTrue(Preferences.getSetupLogic(mContext).getBoolean("SetupComplete", false));
+    }
+
+    static String widgetProvider(View view) {
+        AppWidgetProviderInfo info = AppWidgetManager.getInstance(view.getContext())
+                .getAppWidgetInfo(((AppWidgetHostView) view).getAppWidgetId());
+        return info.provider.getClassName();
+    }
+
+    @Test
+    public void aWidgetTheLauncherMayNotBindIsPlacedOnceTheBindDialogAllowsIt() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
+        shadowOf(manager).setAllowedToBindAppWidgets(false);
+        Launcher launcher = mHost.start("launcher.Launcher");
+
+        ShadowActivity.IntentForResult bind = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.getAction());
+        assertNull(launcher.getWorkspace().getScreenWithId(0).getChildAt(0, 0));
+        assertFalse(Preferences.getSetupLogic(mContext).getBoolean("SetupComplete", false));
+
+        // The user allows it: the system binds the widget and answers the request.
+        int appWidgetId = bind.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        shadowOf(manager).bindAppWidgetId(appWidgetId,
+                (ComponentName) bind.intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+        shadowOf(launcher).receiveResult(bind.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+        Host.idle();
+
+        assertEquals(ClockProvider.class.getName(), widgetProvider(launcher.getWorkspace().getScreenWithId(0).getChildAt(0, 0)));
         assertTrue(Preferences.getSetupLogic(mContext).getBoolean("SetupComplete", false));
     }
 
@@ -75,8 +113,9 @@ public class LauncherTest {
         Launcher again = mHost.start("launcher.Launcher");
 
         CellLayout screen = again.getWorkspace().getScreenWithId(0);
-        assertEquals(4, screen.getChildCount());
+        assertEquals(5, screen.getChildCount());
         assertEquals("Gmail", title(screen.getChildAt(3, 3)));
+        assertEquals(ClockProvider.class.getName(), widgetProvider(screen.getChildAt(0, 0)));
         assertEquals("Calculator", title(again.getWorkspace().getScreenWithId(1).getChildAt(0, 0)));
         assertEquals(4, again.getHotseat().getChildCount());
         assertEquals("WhatsApp", title(again.getHotseat().getChildAt(3, 0)));

@@ -44,11 +44,15 @@ public class BubbleTextView extends TextView {
      */
     public void setIsSearchApp(boolean isSearchApp) {
         mIsSearchApp = isSearchApp;
-        setTypeface(null, mIsSearchApp || mIsRecentApp ? Typeface.BOLD : Typeface.NORMAL);
+        updateLabelStyle();
     }
 
     public void setIsRecentApp(boolean isRecentApp) {
         mIsRecentApp = isRecentApp;
+        updateLabelStyle();
+    }
+
+    private void updateLabelStyle() {
         setTypeface(null, mIsSearchApp || mIsRecentApp ? Typeface.BOLD : Typeface.NORMAL);
     }
 

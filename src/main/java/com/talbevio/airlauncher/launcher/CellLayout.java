@@ -26,10 +26,6 @@ public class CellLayout extends ViewGroup {
         requestLayout();
     }
 
-    public int getCountX() {
-        return mCountX;
-    }
-
     public void addViewToCellLayout(View child, int index, int cellX, int cellY, int spanX, int spanY) {
         addView(child, index, new LayoutParams(cellX, cellY, spanX, spanY));
     }

@@ -308,11 +308,11 @@ public class AllAppsBottomNavigation extends FrameLayout {
         mNextIconPosAnimator = null;
 
         mAnimationState = AnimationState.IDLE;
+        mCurrentItem = 0;
 
         // With item 0 as the category and an offset of 0, this seeks a fresh transition to its
-        // start without animating. When mCurrentItem is 0, that draws item 0 as selected. The
-        // state is then reset so the next page scroll builds a new transition. init does not reset
-        // mCurrentItem.
+        // start without animating, which draws item 0 as selected. The state is then reset so the
+        // next page scroll builds a new transition.
         scroll(mItems.get(0), 0);
         finishAnimation();
     }
@@ -689,7 +689,7 @@ public class AllAppsBottomNavigation extends FrameLayout {
                 }
 
             } else {
-                setTranslationY(0);
+                setTranslationY(height);
                 mState = State.INVISIBLE;
             }
         }
@@ -718,7 +718,7 @@ public class AllAppsBottomNavigation extends FrameLayout {
                     mState = State.VISIBLE;
                 }
             } else {
-                setTranslationY(height);
+                setTranslationY(0);
                 mState = State.VISIBLE;
             }
         }

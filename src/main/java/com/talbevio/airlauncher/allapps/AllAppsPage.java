@@ -40,6 +40,7 @@ public class AllAppsPage extends FrameLayout {
     private ArrayList<RecentApp> mRecentApps;
 
     private boolean isRecentEnabled;
+    private boolean isRecentShown;
 
     private Launcher mLauncher;
     private AllAppsPagedView mParent;
@@ -154,6 +155,7 @@ public class AllAppsPage extends FrameLayout {
                     mAdapter.addItem(mRecentApps.get(i));
                 }
                 mAdapter.addSection("");
+                isRecentShown = true;
             }
         }
 
@@ -241,9 +243,9 @@ public class AllAppsPage extends FrameLayout {
             mApps.add(index, appInfo);
         }
 
-        // When recent is enabled, adapter positions are shifted by the recent row plus its divider
+        // While the recent row is shown, adapter positions are shifted by the row plus its divider
         // (x + 1).
-        mAdapter.addItem(index + (isRecentEnabled ? x + 1 : 0), appInfo);
+        mAdapter.addItem(index + (isRecentShown ? x + 1 : 0), appInfo);
     }
 
     public void removeApp(String packageName) {
@@ -261,7 +263,7 @@ public class AllAppsPage extends FrameLayout {
             }
         }
 
-        if (isRecentEnabled) {
+        if (isRecentShown) {
             int index = -1;
             for (int i = 0; i < x; i++) {
                 if (mRecentApps.get(i).info.componentName.getPackageName().equals(packageName)) {
@@ -271,11 +273,19 @@ public class AllAppsPage extends FrameLayout {
             }
 
             // Runs only if the package sat in a visible recent slot. Slots from that position on
-            // are refilled from the new ranking, so the row stays x wide.
+            // are refilled from the new ranking, so the row stays x wide. With fewer than x apps
+            // left, the row and its divider go, as build() would leave them out.
             if (index != -1) {
                 mRecentApps = getRecentApps();
-                for (int i = index; i < x; i++) {
-                    mAdapter.setItem(i, mRecentApps.get(i));
+                if (mRecentApps.size() < x) {
+                    for (int i = 0; i <= x; i++) {
+                        mAdapter.removeItem(0);
+                    }
+                    isRecentShown = false;
+                } else {
+                    for (int i = index; i < x; i++) {
+                        mAdapter.setItem(i, mRecentApps.get(i));
+                    }
                 }
             }
         }

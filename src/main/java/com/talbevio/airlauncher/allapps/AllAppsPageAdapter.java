@@ -200,6 +200,8 @@ public class AllAppsPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // recent row.
                 if (mSections.get(position).equals("")) {
                     ((SectionViewHolder) holder).title.setVisibility(View.GONE);
+                } else {
+                    ((SectionViewHolder) holder).title.setVisibility(View.VISIBLE);
                 }
                 ((SectionViewHolder) holder).title.setText(mSections.get(position));
                 break;
@@ -294,13 +296,13 @@ public class AllAppsPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Inserts keep mItems, mSections and mSpaces aligned at the same index.
+     * Inserts keep mItems, mSections, mSpaces and mLayouts aligned at the same index.
      */
     public void addItem(int index, Object item) {
         mItems.add(index, item);
         mSections.add(index, null);
         mSpaces.add(index, null);
-        mLayouts.add(null);
+        mLayouts.add(index, null);
         notifyItemInserted(index);
     }
 
@@ -308,7 +310,7 @@ public class AllAppsPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mItems.add(index, null);
         mSections.add(index, text);
         mSpaces.add(index, null);
-        mLayouts.add(null);
+        mLayouts.add(index, null);
         notifyItemInserted(index);
     }
 
@@ -316,7 +318,7 @@ public class AllAppsPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mItems.add(index, null);
         mSections.add(index, null);
         mSpaces.add(index, space);
-        mLayouts.add(null);
+        mLayouts.add(index, null);
         notifyItemInserted(index);
     }
 
@@ -324,7 +326,7 @@ public class AllAppsPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mItems.remove(index);
         mSections.remove(index);
         mSpaces.remove(index);
-        mLayouts.add(null);
+        mLayouts.remove(index);
         notifyItemRemoved(index);
     }
 

@@ -74,7 +74,6 @@ public class AllAppsPagedView extends FrameLayout implements OnPageScrollListene
             mPages.add(page);
         }
         mViewPager.setAdapter(new PagesAdapter(mPages));
-        mNavigation.setCurrentItem(0);
         mNavigation.init(new ArrayList<>(Arrays.asList(CategoryLibrary.CATEGORIES)));
         mSearch.setTextChangedListener(this);
     }

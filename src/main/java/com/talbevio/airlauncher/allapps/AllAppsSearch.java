@@ -146,7 +146,7 @@ public class AllAppsSearch extends FrameLayout {
                 // animation is ignored.
                 mState = State.INVISIBLE;
             } else {
-                setTranslationY(0);
+                setTranslationY(-height);
                 mState = State.INVISIBLE;
             }
             // The watcher is detached before the text is cleared, so clearing it here does not
@@ -174,7 +174,7 @@ public class AllAppsSearch extends FrameLayout {
                 startAnimation(translateAnimation);
                 mState = State.VISIBLE;
             } else {
-                setTranslationY(height);
+                setTranslationY(0);
                 mState = State.VISIBLE;
             }
 

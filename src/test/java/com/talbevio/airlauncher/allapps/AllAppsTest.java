@@ -149,12 +149,29 @@ public class AllAppsTest {
         assertEquals(1f, ((ViewGroup) columns.getChildAt(4)).getChildAt(0).getAlpha(), 0.01f);
         assertEquals(0.5f, ((ViewGroup) columns.getChildAt(3)).getChildAt(0).getAlpha(), 0.01f);
 
+        launcher.onBackPressed();
+        openDrawer(launcher);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(1f, ((ViewGroup) columns.getChildAt(0)).getChildAt(0).getAlpha(), 0.01f);
+        assertEquals(0.5f, ((ViewGroup) columns.getChildAt(3)).getChildAt(0).getAlpha(), 0.01f);
+
         pager.setCurrentItem(0, false);
         Host.idle();
         apps.getPage(CategoryLibrary.CATEGORY_ALL).getRecyclerView().scrollBy(0, 120);
         assertEquals(bar.getHeight(), endTranslationY(bar), 0.5f);
         apps.getPage(CategoryLibrary.CATEGORY_ALL).getRecyclerView().scrollBy(0, -120);
         assertEquals(0f, endTranslationY(bar), 0.5f);
+
+        bar.hide(false, 0);
+        assertTrue(bar.getHeight() > 0);
+        assertEquals(bar.getHeight(), bar.getTranslationY(), 0.5f);
+        bar.show(false, 0);
+        assertEquals(0f, bar.getTranslationY(), 0.5f);
+        AllAppsSearch search = apps.getSearch();
+        search.hide(false);
+        assertEquals(-search.getHeight(), search.getTranslationY(), 0.5f);
+        search.show(false);
+        assertEquals(0f, search.getTranslationY(), 0.5f);
     }
 
     @Test
@@ -175,6 +192,11 @@ public class AllAppsTest {
         itemView(all, 2).findViewById(R.id.all_apps_search_more).performClick();
         Intent store = shadowOf(launcher).getNextStartedActivity();
         assertEquals("http://play.google.com/store/search?q=ch&c=apps", store.getDataString());
+
+        text.setText("pedia");
+        Host.idle();
+        mHost.packageRemoved("org.wikipedia");
+        assertEquals(AllAppsPageAdapter.TYPE_LAYOUT, all.getRecyclerView().getAdapter().getItemViewType(0));
 
         text.setText("zz top");
         Host.idle();
@@ -209,5 +231,27 @@ public class AllAppsTest {
         assertFalse(titles(apps, CategoryLibrary.CATEGORY_ALL).contains("WhatsApp"));
         assertEquals(Arrays.asList("Twitter"), titles(apps, CategoryLibrary.CATEGORY_SOCIAL));
         assertNull(launcher.getPackageManager().getLaunchIntentForPackage("com.whatsapp"));
+    }
+
+    @Test
+    public void theRecentRowShowsOnlyWhileItsColumnsCanBeFilled() throws Exception {
+        for (String[] app : Host.APPS) {
+            if (!Arrays.asList("Chrome", "Gmail", "Spotify").contains(app[2])) {
+                mHost.packageRemoved(app[0]);
+            }
+        }
+        Launcher launcher = mHost.start("launcher.Launcher");
+        AllAppsPage all = openDrawer(launcher).getPage(CategoryLibrary.CATEGORY_ALL);
+        assertEquals(Arrays.asList("Air Launcher", "Chrome", "Gmail", "Spotify", null, "Air Launcher"),
+                titles(items(all).subList(0, 6)));
+
+        mHost.packageRemoved("com.spotify.music");
+        assertEquals(Arrays.asList("Air Launcher", "Chrome", "Gmail"), titles(items(all).subList(0, 3)));
+
+        launcher.onBackPressed();
+        all = openDrawer(launcher).getPage(CategoryLibrary.CATEGORY_ALL);
+        mHost.packageAdded("com.twitter.android", "com.twitter.android.StartActivity", "Twitter");
+        mHost.packageRemoved("com.android.chrome");
+        assertEquals(Arrays.asList("Air Launcher", "Gmail", "Twitter"), titles(items(all).subList(0, 3)));
     }
 }

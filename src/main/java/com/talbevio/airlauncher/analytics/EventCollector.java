@@ -44,43 +44,49 @@ public class EventCollector {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences preferences = Preferences.getEventCollector(context);
-                    SharedPreferences.Editor editor = preferences.edit();
-                    // The number of stored entries becomes the key suffix, so repeated events get
-                    // distinct keys. For example, with 3 entries stored, the next usage is saved
-                    // as "THEME_USAGE=3".
-                    int count = preferences.getAll().size();
+                    synchronized (EventCollector.class) {
+                        SharedPreferences preferences = Preferences.getEventCollector(context);
+                        SharedPreferences.Editor editor = preferences.edit();
+                        // The number of stored entries becomes the key suffix, or the next number
+                        // free for this type, so repeated events get distinct keys. For example,
+                        // with 3 entries stored, the next usage is saved as "THEME_USAGE=3". One
+                        // thread at a time counts and writes.
+                        int count = preferences.getAll().size();
+                        while (preferences.contains(eventDetails.eventType + "=" + count)) {
+                            count++;
+                        }
 
-                    switch (eventDetails.eventType) {
-                        case THEME_INSTALLATION:
-                            // Fixed key, so a newer installation overwrites an older pending one.
-                            // At most one is buffered at a time; the same applies to activation.
-                            editor.putLong(EventType.THEME_INSTALLATION.toString(), timestamp);
-                            break;
-                        case THEME_ACTIVATION:
-                            editor.putLong(EventType.THEME_ACTIVATION.toString(), timestamp);
-                            break;
-                        case THEME_USAGE:
-                            editor.putLong(EventType.THEME_USAGE.toString() + "=" + count, timestamp);
-                            break;
-                        case AD_CLICK:
-                            // Stored value layout is "package=SOURCE=seconds", which getEvents
-                            // splits on "=". Neither the package name nor the source may contain
-                            // "=".
-                            editor.putString(EventType.AD_CLICK.toString() + "=" + count,
-                                    eventDetails.packageName + "=" + getSource(eventDetails.clickSource) + "=" + timestamp);
-                            break;
-                        case APP_INSTALL:
-                            editor.putString(EventType.APP_INSTALL.toString() + "=" + count,
-                                    eventDetails.packageName + "=" + getSource(eventDetails.clickSource) + "=" + timestamp);
-                            break;
-                        case APP_OPEN:
-                            editor.putString(EventType.APP_OPEN.toString() + "=" + count,
-                                    eventDetails.packageName + "=" + getSource(eventDetails.clickSource) + "=" + timestamp);
-                            break;
+                        switch (eventDetails.eventType) {
+                            case THEME_INSTALLATION:
+                                // Fixed key, so a newer installation overwrites an older pending one.
+                                // At most one is buffered at a time; the same applies to activation.
+                                editor.putLong(EventType.THEME_INSTALLATION.toString(), timestamp);
+                                break;
+                            case THEME_ACTIVATION:
+                                editor.putLong(EventType.THEME_ACTIVATION.toString(), timestamp);
+                                break;
+                            case THEME_USAGE:
+                                editor.putLong(EventType.THEME_USAGE.toString() + "=" + count, timestamp);
+                                break;
+                            case AD_CLICK:
+                                // Stored value layout is "package=SOURCE=seconds", which getEvents
+                                // splits on "=". Neither the package name nor the source may contain
+                                // "=".
+                                editor.putString(EventType.AD_CLICK.toString() + "=" + count,
+                                        eventDetails.packageName + "=" + getSource(eventDetails.clickSource) + "=" + timestamp);
+                                break;
+                            case APP_INSTALL:
+                                editor.putString(EventType.APP_INSTALL.toString() + "=" + count,
+                                        eventDetails.packageName + "=" + getSource(eventDetails.clickSource) + "=" + timestamp);
+                                break;
+                            case APP_OPEN:
+                                editor.putString(EventType.APP_OPEN.toString() + "=" + count,
+                                        eventDetails.packageName + "=" + getSource(eventDetails.clickSource) + "=" + timestamp);
+                                break;
+                        }
+                        editor.apply();
+                        editor.commit();
                     }
-                    editor.apply();
-                    editor.commit();
                 }
             }).start();
         }

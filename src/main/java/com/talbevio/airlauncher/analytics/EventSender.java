@@ -173,6 +173,8 @@ public class EventSender extends Service {
     public void onDestroy() {
         if (LauncherApplication.isDebuggable())
             Log.i(TAG, "Service onDestroy ");
+        timer.cancel();
+        launcherChecker.cancel();
         super.onDestroy();
     }
 

@@ -190,9 +190,13 @@ public class CategoryLibrary {
     }
 
     /**
-     * Looks only at cached entries, not at everything stored in preferences.
+     * Loads every stored entry into the cache first, so packages sorted before a restart or set
+     * by hand count too.
      */
     public ArrayList<String> getSortedApps(Context context) {
+        for (String app : Preferences.getCategoryLibrary(context).getAll().keySet()) {
+            getAppCategory(context, app);
+        }
         ArrayList<String> packageNames = new ArrayList<>();
         for (String app : apps.keySet()) {
             if (!apps.get(app).getId().equals(CATEGORY_UNSORTED.getId())

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.zip.ZipInputStream;
 
@@ -86,7 +87,7 @@ public class CategorySorter extends Thread {
     /**
      * The i-th element of "apps" belongs to the i-th requested package. Extra entries on either
      * side are ignored. For example, packages [p1, p2] with apps [{"category":"games"}] give
-     * {GAMES:[p1]}. Any parse error reports null.
+     * {GAMES:[p1]}. A null element leaves its package out, and any parse error reports null.
      */
     private void parseReply(String reply) {
         HashMap<AppCategory, ArrayList<String>> sortedApps = new HashMap<>();
@@ -96,6 +97,7 @@ public class CategorySorter extends Thread {
             JSONArray jsonArray = jsonObject.getJSONArray("apps");
 
             for (int i = 0; i < Math.min(jsonArray.length(), packageNames.size()); i++) {
+                if (jsonArray.isNull(i)) continue;
                 JSONObject jsonElement = jsonArray.getJSONObject(i);
                 String packageName = packageNames.get(i);
                 String categoryFromService = jsonElement.getString("category");
@@ -125,8 +127,8 @@ public class CategorySorter extends Thread {
 
     /**
      * Local lookup. It unpacks the first entry of the raw "apps" resource into the cache dir and
-     * binary-searches it for each package. It always reports success, with a reply in the same
-     * JSON shape as the remote one.
+     * binary-searches it for each package. Unless unpacking fails, it reports success, with a reply
+     * in the same JSON shape as the remote one.
      */
     class LocalSorter extends AsyncTask<Void, Void, Void> {
 
@@ -159,6 +161,8 @@ public class CategorySorter extends Thread {
                 zip.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (listener != null) listener.onRequestComplete(false, null);
+                return null;
             }
 
 
@@ -178,9 +182,7 @@ public class CategorySorter extends Thread {
                 // line being the name, one category byte and '\n'.
                 int maxIndex = (int) length;
 
-                try {
-
-                    RandomAccessFile raf = new RandomAccessFile(file, "r");
+                try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 
                     // Binary search through the unpacked package base, reading one buffer around the middle each step
                     while (true) {
@@ -191,6 +193,8 @@ public class CategorySorter extends Thread {
                             seek = 0;
                         }
                         raf.seek(seek);
+                        // Bytes past the end of the file read as 0, not as what an earlier read left.
+                        Arrays.fill(buffer, (byte) 0);
                         raf.read(buffer);
 
                         // Once the range fits in one buffer, scan it directly. Matches not
@@ -205,8 +209,9 @@ public class CategorySorter extends Thread {
                                 if (indexOf != -1 && indexOf + 1 + bytesName.length < buffSize && buffer[indexOf + 1 + bytesName.length] != '\n') {
                                     start1 = indexOf + 1 + bytesName.length;
                                 } else {
-                                    // The byte right after the name is the category code.
-                                    int category = buffer[indexOf + bytesName.length];
+                                    // The byte right after the name is the category code. A name
+                                    // not found gets -1, which reads as "other".
+                                    int category = indexOf == -1 ? -1 : buffer[indexOf + bytesName.length];
                                     array.put(new JSONObject().put("category", getCategoryById(category)));
 
                                     raf.close();
@@ -227,9 +232,13 @@ public class CategorySorter extends Thread {
 
                         int nameIndex = 0;
                         boolean nextStep = false;
-                        while (buffer[start1 + 2] != '\n') {
+                        while (start1 + 1 < buffSize) {
+                            // A name that has ended sorts before any longer one, so the line's
+                            // category byte and the end of packageName both compare as -1.
+                            int lineByte = buffer[start1 + 1] == '\n' ? -1 : buffer[start1];
+                            int nameByte = nameIndex < bytesName.length ? bytesName[nameIndex] : -1;
 
-                            if (buffer[start1] < bytesName[nameIndex]) {
+                            if (lineByte < nameByte) {
                                 nextStep = true;
                                 // A lower byte means the target lies later. The bound moves to one
                                 // buffer below the midpoint, e.g. midpoint 5000 gives 3976, so the
@@ -242,7 +251,7 @@ public class CategorySorter extends Thread {
                                 break;
                             }
 
-                            if (buffer[start1] > bytesName[nameIndex]) {
+                            if (lineByte > nameByte) {
                                 nextStep = true;
                                 // A higher byte means the target lies earlier, so the upper bound
                                 // is pulled in the same way.
@@ -254,11 +263,11 @@ public class CategorySorter extends Thread {
                                 break;
                             }
 
-                            nameIndex++;
-                            start1++;
-                            if (nameIndex >= bytesName.length) {
+                            if (lineByte == -1) {
                                 break;
                             }
+                            nameIndex++;
+                            start1++;
                         }
 
                         // No differing byte means this window holds the name's line, so it is
@@ -272,7 +281,7 @@ public class CategorySorter extends Thread {
                                 if (indexOf != -1 && indexOf + 1 + bytesName.length < buffSize && buffer[indexOf + 1 + bytesName.length] != '\n') {
                                     start2 = indexOf + 1 + bytesName.length;
                                 } else {
-                                    int category = buffer[indexOf + bytesName.length];
+                                    int category = indexOf == -1 ? -1 : buffer[indexOf + bytesName.length];
                                     array.put(new JSONObject().put("category", getCategoryById(category)));
 
                                     raf.close();
@@ -284,9 +293,10 @@ public class CategorySorter extends Thread {
 
                     }
                 } catch (Exception e) {
-                    // A failed lookup is logged and skipped. No entry is added for that package.
+                    // A failed lookup is logged, and a null entry keeps the later packages in place.
                     Log.i(TAG, "Error. Package=" + packageName + " Reason=" + e.getMessage());
                     e.printStackTrace();
+                    array.put(JSONObject.NULL);
                 }
             }
 

@@ -81,6 +81,30 @@ public class StatisticsTest {
         }
     }
 
+    @Test
+    public void eachSavedEventKeepsItsOwnKey() throws Exception {
+        mStore.edit().putString("APP_OPEN=1", "com.whatsapp=RECOMMENDATIONS=1").commit();
+        for (String packageName : new String[] {"com.spotify.music", "com.android.chrome"}) {
+            EventDetails open = new EventDetails();
+            open.eventType = EventCollector.EventType.APP_OPEN;
+            open.packageName = packageName;
+            open.clickSource = ClickSource.UNDEFINED;
+            EventCollector.saveEvent(mContext, open);
+        }
+        Host.waitFor(() -> mStore.getAll().size() == 3);
+    }
+
+    @Test
+    public void eventSenderStopsItsTimersWhenDestroyed() throws Exception {
+        long before = timerThreads();
+        Robolectric.buildService(EventSender.class).create().destroy();
+        Host.waitFor(() -> timerThreads() == before);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private void saveEvents() throws Exception {
         for (EventCollector.EventType type : new EventCollector.EventType[] {EventCollector.EventType.THEME_INSTALLATION,
                 EventCollector.EventType.THEME_ACTIVATION, EventCollector.EventType.THEME_USAGE}) {

@@ -9,11 +9,14 @@ import android.widget.ListAdapter;
 
 import com.talbevio.airlauncher.launcher.Launcher;
 import com.talbevio.airlauncher.preferences.Preferences;
+import com.talbevio.airlauncher.system.graphics.DisplayResolver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperPickerTest {
@@ -39,5 +42,16 @@ public class WallpaperPickerTest {
         assertEquals(0xFF2E5E3A, mHost.wallpaper().getPixel(0, 0));
         assertEquals(Launcher.WallpaperType.STATIC.VALUE, Preferences.getWallpaperHelper(mContext).getInt("WallpaperType", -1));
         assertEquals(1, Preferences.getWallpaperHelper(mContext).getInt("StaticWallpaper", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "w274dp-h488dp-420dpi")
+    public void aDenseScreenBetweenTwoBucketsGetsTheDenserOne() {
+        ReflectionHelpers.setStaticField(DisplayResolver.class, "mInstance", null);
+        try {
+            assertEquals("xxhdpi", DisplayResolver.getDisplayInfo(mContext).name);
+        } finally {
+            ReflectionHelpers.setStaticField(DisplayResolver.class, "mInstance", null);
+        }
     }
 }

@@ -175,7 +175,7 @@ public class SetupLogic {
                 // dropped.
                 for (int j=0;j<icon.packageName.size(); j++){
                     boolean b = addIcon(icon.packageName.get(j),
-                            icon.activityName.get(j),posx,icon.posy,icon.screenInd,false);
+                            icon.activityName.get(j),posx,icon.posy,launcher.getStartScreenID(icon.screenInd),false);
                     if (b) {
                         Log.d(TAG, "addIcon {" + icon.packageName.get(j) + "|" + icon.activityName.get(j)
                                 + "} x=" + icon.posx + " y=" + icon.posy + " s=" + icon.screenInd);
@@ -277,6 +277,7 @@ public class SetupLogic {
         {
             Log.d(TAG,"widget "+id+" not found ");
             // A provider that is not installed is skipped and setup moves to the next widget.
+            launcher.getAppWidgetHost().deleteAppWidgetId(widgetId);
             setLoadingWidget(getLoadingWidget()+1);
             startSetup();
         }
@@ -323,6 +324,8 @@ public class SetupLogic {
             launcher.addAppWidgetImpl(appWidgetId, launcher.getPendingAddInfo(), null,
                     LauncherAppWidgetProviderInfo.fromProviderInfo(launcher, mPendingAddWidgetInfo),0);
             TrackerHelper.firstLaunchSetWidget(launcher,mPendingAddWidgetInfo.provider.getClassName());
+        } else {
+            launcher.getAppWidgetHost().deleteAppWidgetId(appWidgetId);
         }
         //if orientation dont changed - activity dont recreate and call next start setup
         if(requestOrientation == launcher.getScreenOrientation()) {
@@ -485,6 +488,7 @@ public class SetupLogic {
             e.printStackTrace();
             Log.e(TAG,"parser Exception "+e.getMessage());
         }
+        xmlResourceParser.close();
     }
 
     /**

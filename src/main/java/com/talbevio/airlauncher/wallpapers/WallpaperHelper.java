@@ -244,7 +244,8 @@ public class WallpaperHelper {
 				Launcher.mStaticWallpaper = pref.getInt("PrevStaticWallpaper", 0);
 				pref.edit().putBoolean("PrevWallpaperActive", false).commit();
 				Log.d(TAG, "loadPrevWallpaperType "+Launcher.mWallpaperType);
-				setWallpaperTypeStatic();
+				saveWallpaperType();
+				context.sendBroadcast(new Intent(WallpaperService.ACTION_WALLPAPER_CHANGED));
 			}
 		}
 	}

@@ -61,6 +61,7 @@ public class WelcomeScreen extends FragmentActivity implements ActivityCompat.On
             Toast.makeText(this, R.string.theme_already_applied,
                     Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         initViews(getState());
@@ -153,6 +154,9 @@ public class WelcomeScreen extends FragmentActivity implements ActivityCompat.On
             startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // This marks a request as pending until startLauncher resets it. On
+                    // recreation, initViews replays this click.
+                    setState(STATE_REQUEST);
                     // Runtime permissions exist only from API 23. Older versions start the
                     // launcher without asking.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -187,9 +191,6 @@ public class WelcomeScreen extends FragmentActivity implements ActivityCompat.On
                     } else {
                         startLauncher();
                     }
-                    // This marks a request as pending. On recreation, initViews replays this
-                    // click.
-                    setState(STATE_REQUEST);
                 }
             });
         }

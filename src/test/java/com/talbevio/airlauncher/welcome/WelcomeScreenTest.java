@@ -2,9 +2,11 @@ package com.talbevio.airlauncher.welcome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +106,19 @@ public class WelcomeScreenTest {
     }
 
     @Test
+    public void withEveryPermissionGrantedStartGoesHomeAndTheNextOpeningWelcomesAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_SMS, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
+        WelcomeScreen welcome = mHost.start("welcome.WelcomeScreen");
+        welcome.findViewById(R.id.welcome_next).performClick();
+        welcome.findViewById(R.id.welcome_start).performClick();
+        assertTrue(shadowOf(welcome).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        assertEquals(0, page(mHost.start("welcome.WelcomeScreen"), R.id.viewFlipper));
+    }
+
+    @Test
     public void thePrivacyLinkOpensInABrowser() throws Exception {
         WelcomeScreen welcome = mHost.start("welcome.WelcomeScreen");
         welcome.findViewById(R.id.welcome_next).performClick();
@@ -121,5 +136,6 @@ public class WelcomeScreenTest {
 
         assertEquals(mContext.getString(R.string.theme_already_applied), ShadowToast.getTextOfLatestToast());
         assertTrue(welcome.isFinishing());
+        verify(mFirebase, never()).logEvent(eq("First Launch"), any());
     }
 }

@@ -131,15 +131,16 @@ public class DisplayResolver {
     }
 
     /**
-     * Exact float comparison, so a density such as 2.625 matches nothing and returns mdpi.
+     * The smallest bucket at least as dense, so a density such as 2.625 gives xxhdpi. Densities
+     * above 4 give xxxhdpi.
      */
     private DisplayInfo matchDisplayInfo(float density) {
         for (DisplayInfo displayInfo : DEFAULT_SCREENS) {
-            if (displayInfo.densityMultiplier == density) {
+            if (displayInfo.densityMultiplier >= density) {
                 return displayInfo;
             }
         }
-        return DEFAULT_SCREENS[0];
+        return DEFAULT_SCREENS[DEFAULT_SCREENS.length - 1];
     }
 
     public DisplayResolver (Context c) {

@@ -41,7 +41,7 @@ public class LocaleUtilities {
             }
         } else {
             // unsupported language falls back to English
-            if(lastLocale == null || ((lastLocale != null) && lastLocale != Locale.ENGLISH)) {
+            if(lastLocale == null || ((lastLocale != null) && !lastLocale.equals(Locale.ENGLISH))) {
                 newLocale = Locale.ENGLISH;
             }
         }
@@ -60,8 +60,9 @@ public class LocaleUtilities {
     {
         Locale systemLocale = getSystemLocale(context);
         Locale locale = setNewLocale(context, systemLocale, lastLocale);
+        // Null means lastLocale needs no change.
         if (locale == null) {
-            locale = Locale.ENGLISH;
+            locale = lastLocale;
         }
         return locale;
     }

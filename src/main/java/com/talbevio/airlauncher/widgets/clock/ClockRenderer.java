@@ -187,9 +187,9 @@ public class ClockRenderer {
                 }
             }
             // No alarm (0) or one already past gives an empty result. Example output after
-            // upper-casing: "WED, 07:30".
+            // upper-casing: "WED, 07:30 PM", or "WED, 19:30" with the 24-hour setting.
             if (nextAlarm > 0 && nextAlarm > System.currentTimeMillis()) {
-                SimpleDateFormat dateformat = new SimpleDateFormat("EEE, hh:mm", curLocale);
+                SimpleDateFormat dateformat = new SimpleDateFormat("EEE, " + getAlarmFormat(curLocale).toPattern(), curLocale);
                 String alarm = dateformat.format(new Date(nextAlarm));
                 result = alarm;
             }
@@ -238,10 +238,10 @@ public class ClockRenderer {
 
                     result = timeStr;
                     boolean abbDay = true;
-                    if (datedayOfWeek.getDay() == curTime.getDay()) {
-                        if (datedayOfWeek.getHours() > curTime.getHours()) {
+                    if (timeDate != null && datedayOfWeek.getDay() == curTime.getDay()) {
+                        if (timeDate.getHours() > curTime.getHours()) {
                             abbDay = false;
-                        } else if (datedayOfWeek.getMinutes() > curTime.getMinutes()) {
+                        } else if (timeDate.getHours() == curTime.getHours() && timeDate.getMinutes() > curTime.getMinutes()) {
                             abbDay = false;
                         }
                     }
@@ -317,6 +317,8 @@ public class ClockRenderer {
     public void onDestroyed() {
         recycleBitmap(bitmapTime);
         recycleBitmap(bitmapDate);
+        recycleBitmap(bitmapAmPm);
+        recycleBitmap(bitmapAlarmTime);
     }
 
     /**

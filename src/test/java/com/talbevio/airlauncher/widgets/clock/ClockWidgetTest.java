@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -56,11 +57,17 @@ public class ClockWidgetTest {
         broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         assertEquals(View.GONE, widget.findViewById(R.id.widget_clock_ampm).getVisibility());
 
+        Calendar evening = Calendar.getInstance();
+        evening.add(Calendar.DAY_OF_YEAR, 1);
+        evening.set(Calendar.HOUR_OF_DAY, 19);
+        evening.set(Calendar.MINUTE, 30);
         AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 3600000, null),
+        alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(evening.getTimeInMillis(), null),
                 PendingIntent.getBroadcast(mContext, 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
         broadcast(new Intent(AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_clock_alarm).getVisibility());
+        assertEquals(new SimpleDateFormat("EEE", Locale.ENGLISH).format(evening.getTime()).toUpperCase() + ", 19:30",
+                mHost.getService(ClockService.class).mRenderer.getAlarmTime(mContext));
 
         widget.findViewById(R.id.widget_clock_layout).performClick();
         assertEquals(new ComponentName("com.google.android.deskclock", "com.android.deskclock.DeskClock"),

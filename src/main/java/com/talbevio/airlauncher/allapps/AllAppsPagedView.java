@@ -97,21 +97,42 @@ public class AllAppsPagedView extends FrameLayout implements OnPageScrollListene
     }
 
     /**
+     * Pages change their whole lists, not search results: the results go first, and the page on
+     * show is filtered again afterwards.
+     */
+    private void clearFilters() {
+        for (AllAppsPage page : mPages) {
+            page.filterApp("");
+        }
+    }
+
+    private void filterAgain() {
+        String text = mSearch.getTextView().getText().toString();
+        if (!text.isEmpty()) {
+            mPages.get(mViewPager.getCurrentItem()).filterApp(text);
+        }
+    }
+
+    /**
      * Puts a new app on the page of all apps and on the page of its category.
      */
     public void addApp(AppInfo app) {
         AppCategory category = CategoryLibrary.getInstance().getAppCategory(getContext(),
                 app.componentName.getPackageName());
+        clearFilters();
         getPage(CategoryLibrary.CATEGORY_ALL).addApp(app);
         getPage(category != null ? category : CategoryLibrary.CATEGORY_UNSORTED).addApp(app);
+        filterAgain();
     }
 
     public void removeApp(String packageName) {
+        clearFilters();
         for (AllAppsPage page : mPages) {
             if (contains(page, packageName)) {
                 page.removeApp(packageName);
             }
         }
+        filterAgain();
     }
 
     /**
@@ -119,12 +140,14 @@ public class AllAppsPagedView extends FrameLayout implements OnPageScrollListene
      */
     public void onCategoryChanged(AppInfo app, AppCategory prevCategory, AppCategory newCategory) {
         String packageName = app.componentName.getPackageName();
+        clearFilters();
         if (prevCategory != null && contains(getPage(prevCategory), packageName)) {
             getPage(prevCategory).removeApp(packageName);
         }
         if (newCategory != null) {
             getPage(newCategory).addApp(app);
         }
+        filterAgain();
     }
 
     public AllAppsSearch getSearch() {

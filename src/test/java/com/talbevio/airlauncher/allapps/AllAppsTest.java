@@ -193,10 +193,10 @@ public class AllAppsTest {
         Intent store = shadowOf(launcher).getNextStartedActivity();
         assertEquals("http://play.google.com/store/search?q=ch&c=apps", store.getDataString());
 
-        text.setText("pedia");
-        Host.idle();
-        mHost.packageRemoved("org.wikipedia");
-        assertEquals(AllAppsPageAdapter.TYPE_LAYOUT, all.getRecyclerView().getAdapter().getItemViewType(0));
+        mHost.packageAdded("com.twitter.android", "com.twitter.android.StartActivity", "Twitter");
+        mHost.packageRemoved("com.android.chrome");
+        assertEquals(Arrays.asList("Air Launcher", null), titles(items(all)));
+        assertEquals(AllAppsPageAdapter.TYPE_LAYOUT, all.getRecyclerView().getAdapter().getItemViewType(1));
 
         text.setText("zz top");
         Host.idle();

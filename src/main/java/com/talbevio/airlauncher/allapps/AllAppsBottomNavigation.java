@@ -689,6 +689,8 @@ public class AllAppsBottomNavigation extends FrameLayout {
                 }
 
             } else {
+                // A slide kept by fill-after would otherwise still move the bar.
+                clearAnimation();
                 setTranslationY(height);
                 mState = State.INVISIBLE;
             }
@@ -709,6 +711,9 @@ public class AllAppsBottomNavigation extends FrameLayout {
                 }
                 mCurrentOffset += dy;
                 if (mCurrentOffset <= -ANIMATION_OFFSET) {
+                    // The slide starts from the resting position, also after a hide without
+                    // animation.
+                    setTranslationY(0);
                     TranslateAnimation animation = new TranslateAnimation(0, 0, height, 0);
                     animation.setInterpolator(new DecelerateInterpolator(1.5f));
                     animation.setDuration(getResources().getInteger(R.integer.all_apps_category_bar_animation_duration));
@@ -718,6 +723,7 @@ public class AllAppsBottomNavigation extends FrameLayout {
                     mState = State.VISIBLE;
                 }
             } else {
+                clearAnimation();
                 setTranslationY(0);
                 mState = State.VISIBLE;
             }

@@ -146,6 +146,8 @@ public class AllAppsSearch extends FrameLayout {
                 // animation is ignored.
                 mState = State.INVISIBLE;
             } else {
+                // A slide kept by fill-after would otherwise still move the bar.
+                clearAnimation();
                 setTranslationY(-height);
                 mState = State.INVISIBLE;
             }
@@ -162,7 +164,9 @@ public class AllAppsSearch extends FrameLayout {
             Log.i(TAG, "show ");
             int height = getHeight();
             if (withAnimation) {
-                // Reverse of hide(): slides from one height above back to its resting position.
+                // Reverse of hide(): slides from one height above back to its resting position,
+                // also after a hide without animation.
+                setTranslationY(0);
                 TranslateAnimation translateAnimation = new TranslateAnimation(
                         Animation.ABSOLUTE, 0,
                         Animation.ABSOLUTE, 0,
@@ -174,6 +178,7 @@ public class AllAppsSearch extends FrameLayout {
                 startAnimation(translateAnimation);
                 mState = State.VISIBLE;
             } else {
+                clearAnimation();
                 setTranslationY(0);
                 mState = State.VISIBLE;
             }

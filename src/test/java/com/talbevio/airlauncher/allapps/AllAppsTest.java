@@ -157,20 +157,33 @@ public class AllAppsTest {
 
         pager.setCurrentItem(0, false);
         Host.idle();
-        apps.getPage(CategoryLibrary.CATEGORY_ALL).getRecyclerView().scrollBy(0, 120);
+        View list = apps.getPage(CategoryLibrary.CATEGORY_ALL).getRecyclerView();
+        list.scrollBy(0, 120);
         assertEquals(bar.getHeight(), endTranslationY(bar), 0.5f);
-        apps.getPage(CategoryLibrary.CATEGORY_ALL).getRecyclerView().scrollBy(0, -120);
+        list.scrollBy(0, -120);
         assertEquals(0f, endTranslationY(bar), 0.5f);
 
-        bar.hide(false, 0);
+        // Without animation, each bar moves at once, and a later slide starts from where it is.
         assertTrue(bar.getHeight() > 0);
+        bar.hide(false, 0);
+        assertNull(bar.getAnimation());
         assertEquals(bar.getHeight(), bar.getTranslationY(), 0.5f);
+        list.scrollBy(0, 120);
+        list.scrollBy(0, -120);
+        assertEquals(0f, bar.getTranslationY() + endTranslationY(bar), 0.5f);
+        bar.hide(true, 1000);
         bar.show(false, 0);
+        assertNull(bar.getAnimation());
         assertEquals(0f, bar.getTranslationY(), 0.5f);
+
         AllAppsSearch search = apps.getSearch();
         search.hide(false);
         assertEquals(-search.getHeight(), search.getTranslationY(), 0.5f);
+        search.show(true);
+        assertEquals(0f, search.getTranslationY() + endTranslationY(search), 0.5f);
+        search.hide(true);
         search.show(false);
+        assertNull(search.getAnimation());
         assertEquals(0f, search.getTranslationY(), 0.5f);
     }
 

@@ -97,19 +97,12 @@ public class AllAppsPagedView extends FrameLayout implements OnPageScrollListene
     }
 
     /**
-     * Pages change their whole lists, not search results: the results go first, and the page on
-     * show is filtered again afterwards.
+     * Pages change their whole lists, not search results: the results go first, and afterwards
+     * afterTextChanged filters the page on show again by the search text.
      */
     private void clearFilters() {
         for (AllAppsPage page : mPages) {
             page.filterApp("");
-        }
-    }
-
-    private void filterAgain() {
-        String text = mSearch.getTextView().getText().toString();
-        if (!text.isEmpty()) {
-            mPages.get(mViewPager.getCurrentItem()).filterApp(text);
         }
     }
 
@@ -122,7 +115,7 @@ public class AllAppsPagedView extends FrameLayout implements OnPageScrollListene
         clearFilters();
         getPage(CategoryLibrary.CATEGORY_ALL).addApp(app);
         getPage(category != null ? category : CategoryLibrary.CATEGORY_UNSORTED).addApp(app);
-        filterAgain();
+        afterTextChanged(mSearch.getTextView().getText());
     }
 
     public void removeApp(String packageName) {
@@ -132,7 +125,7 @@ public class AllAppsPagedView extends FrameLayout implements OnPageScrollListene
                 page.removeApp(packageName);
             }
         }
-        filterAgain();
+        afterTextChanged(mSearch.getTextView().getText());
     }
 
     /**
@@ -147,7 +140,7 @@ public class AllAppsPagedView extends FrameLayout implements OnPageScrollListene
         if (newCategory != null) {
             getPage(newCategory).addApp(app);
         }
-        filterAgain();
+        afterTextChanged(mSearch.getTextView().getText());
     }
 
     public AllAppsSearch getSearch() {

@@ -59,8 +59,8 @@ public class AllAppsSearch extends FrameLayout {
         Resources resources = context.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
 
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        LinearLayout searchField = (LinearLayout) mInflater.inflate(R.layout.all_apps_search_field, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        LinearLayout searchField = (LinearLayout) inflater.inflate(R.layout.all_apps_search_field, null);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT

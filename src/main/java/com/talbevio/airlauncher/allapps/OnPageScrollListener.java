@@ -1,8 +1,8 @@
 package com.talbevio.airlauncher.allapps;
 
 /**
- * Receives scroll updates for an AllAppsPage, with a percent and an offset value.
+ * Receives scroll updates for an AllAppsPage, with the distances scrolled in x and y.
  */
 public interface OnPageScrollListener {
-    void onPageScrolled(AllAppsPage page, float percent, float offset);
+    void onPageScrolled(AllAppsPage page, float dx, float dy);
 }

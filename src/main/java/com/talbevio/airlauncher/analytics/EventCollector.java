@@ -175,9 +175,9 @@ public class EventCollector {
      * Names must match those accepted by getSource(String) for stored values to round-trip. The
      * argument must be non-null, because switching on null throws.
      */
-    public static String getSource(ClickSource eventDetails){
+    public static String getSource(ClickSource clickSource){
         String source = "";
-        switch (eventDetails){
+        switch (clickSource){
             case PROMO_WIDGET:
                 source = "PROMO_WIDGET";
                 break;

@@ -60,8 +60,8 @@ public class CategorySorter extends Thread {
             try {
                 JSONObject jsonObject = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
-                for (String appAtHere : packageNames) {
-                    jsonArray.put(appAtHere);
+                for (String packageName : packageNames) {
+                    jsonArray.put(packageName);
                 }
                 jsonObject.put("packages", jsonArray);
                 requestString = jsonObject.toString();
@@ -201,13 +201,13 @@ public class CategorySorter extends Thread {
                         // followed by exactly one byte and '\n' belong to longer names and are
                         // skipped.
                         if (maxIndex - minIndex <= buffSize + 1) {
-                            String solution = new String(buffer);
-                            int start1 = 0;
+                            String window = new String(buffer);
+                            int from = 0;
 
                             while (true) {
-                                int indexOf = solution.indexOf(packageName, start1);
+                                int indexOf = window.indexOf(packageName, from);
                                 if (indexOf != -1 && indexOf + 1 + bytesName.length < buffSize && buffer[indexOf + 1 + bytesName.length] != '\n') {
-                                    start1 = indexOf + 1 + bytesName.length;
+                                    from = indexOf + 1 + bytesName.length;
                                 } else {
                                     // The byte right after the name is the category code. A name
                                     // not found gets -1, which reads as "other".
@@ -223,19 +223,19 @@ public class CategorySorter extends Thread {
 
 
                         // Skip to the start of the first complete line in the buffer
-                        int start1 = 0;
-                        while (start1 < buffSize) {
-                            if (buffer[start1++] == '\n') {
+                        int position = 0;
+                        while (position < buffSize) {
+                            if (buffer[position++] == '\n') {
                                 break;
                             }
                         }
 
                         int nameIndex = 0;
                         boolean nextStep = false;
-                        while (start1 + 1 < buffSize) {
+                        while (position + 1 < buffSize) {
                             // A name that has ended sorts before any longer one, so the line's
                             // category byte and the end of packageName both compare as -1.
-                            int lineByte = buffer[start1 + 1] == '\n' ? -1 : buffer[start1];
+                            int lineByte = buffer[position + 1] == '\n' ? -1 : buffer[position];
                             int nameByte = nameIndex < bytesName.length ? bytesName[nameIndex] : -1;
 
                             if (lineByte < nameByte) {
@@ -267,19 +267,19 @@ public class CategorySorter extends Thread {
                                 break;
                             }
                             nameIndex++;
-                            start1++;
+                            position++;
                         }
 
                         // No differing byte means this window holds the name's line, so it is
                         // scanned as in the final step.
                         if (!nextStep) {
-                            String solution = new String(buffer);
-                            int start2 = 0;
+                            String window = new String(buffer);
+                            int from = 0;
 
                             while (true) {
-                                int indexOf = solution.indexOf(packageName, start2);
+                                int indexOf = window.indexOf(packageName, from);
                                 if (indexOf != -1 && indexOf + 1 + bytesName.length < buffSize && buffer[indexOf + 1 + bytesName.length] != '\n') {
-                                    start2 = indexOf + 1 + bytesName.length;
+                                    from = indexOf + 1 + bytesName.length;
                                 } else {
                                     int category = indexOf == -1 ? -1 : buffer[indexOf + bytesName.length];
                                     array.put(new JSONObject().put("category", getCategoryById(category)));

@@ -288,17 +288,17 @@ public class SetupLogic {
 
             // Kept in a static so addWidget can still reach it once the dialog returns.
             mPendingAddWidgetInfo = appWidgetProviderInfo;
-            PendingAddItemInfo mPendingAddInfo = launcher.getPendingAddInfo();
-            mPendingAddInfo.container = CONTAINER_DESKTOP;
-            mPendingAddInfo.screenId = screenId;
-            mPendingAddInfo.cellX = x;
-            mPendingAddInfo.cellY = y;
-            mPendingAddInfo.spanX = span_x;
-            mPendingAddInfo.spanY = span_y;
+            PendingAddItemInfo pendingAddInfo = launcher.getPendingAddInfo();
+            pendingAddInfo.container = CONTAINER_DESKTOP;
+            pendingAddInfo.screenId = screenId;
+            pendingAddInfo.cellX = x;
+            pendingAddInfo.cellY = y;
+            pendingAddInfo.spanX = span_x;
+            pendingAddInfo.spanY = span_y;
 
             if(bound){
                 if (mPendingAddWidgetInfo != null) {
-                    launcher.addAppWidgetImpl(widgetId, mPendingAddInfo, null,
+                    launcher.addAppWidgetImpl(widgetId, pendingAddInfo, null,
                             LauncherAppWidgetProviderInfo.fromProviderInfo(launcher, mPendingAddWidgetInfo),0);
                     TrackerHelper.firstLaunchSetWidget(launcher, id);
                 }

@@ -21,7 +21,7 @@ public class FontBitmap {
 
 		int fontSizePx = convertDiptoPix(c, fontSize);
 		// Horizontal padding on each side; 36 px text gets 4 px.
-		int xOriginal = fontSizePx / 9;
+		int xPadding = fontSizePx / 9;
 
 		Paint textPaint = new Paint();
 		
@@ -33,7 +33,7 @@ public class FontBitmap {
 		textPaint.setColor(color);
 		textPaint.setTextSize(fontSizePx);
 
-		int textWidth = (int) (textPaint.measureText(text)+xOriginal*2);
+		int textWidth = (int) (textPaint.measureText(text)+xPadding*2);
 		// Height is the font size divided by 0.8, so 36 px gives 45 px.
 		int height = (int) (fontSizePx/0.8);
 
@@ -42,7 +42,7 @@ public class FontBitmap {
 		Canvas canvas = new Canvas(bm);
 
 		// Baseline for 36 px text in a 45 px bitmap is 36 - (9*2/3) = 30.
-		canvas.drawText(text, xOriginal, fontSizePx-((height-fontSizePx)*2/3), textPaint);
+		canvas.drawText(text, xPadding, fontSizePx-((height-fontSizePx)*2/3), textPaint);
 
 		return bm;
 	}
@@ -94,10 +94,10 @@ public class FontBitmap {
 	 * Uses system display metrics, not the context's, and truncates. Example: 14 dp at density
 	 * 2.625 is 36.75, which becomes 36.
 	 */
-	public static int convertDiptoPix(Context context, float px) {
+	public static int convertDiptoPix(Context context, float dp) {
 		context.getResources();
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		float res = metrics.density * px;
+		float res = metrics.density * dp;
 		return (int) res;
 	}
 }

@@ -50,25 +50,25 @@ public class ResourcesUtilities {
      * Returns null when no string resource has this name.
      */
     public static String getResStringByStrId(Context c, String id) {
-        String strId = null;
+        String text = null;
         int resId = getResIdByStrId(c, id, "string");
         if (resId > 0) {
-            strId = c.getString(resId);
+            text = c.getString(resId);
 
-            if (strId == null) {
-                strId = "";
+            if (text == null) {
+                text = "";
             }
 
             try {
                 // Encodes with the platform default charset and decodes as UTF-8. On Android the
                 // default is UTF-8, so the text comes back unchanged.
-                strId = new String(strId.getBytes(), "UTF-8");
-                Log.i("text", strId);
+                text = new String(text.getBytes(), "UTF-8");
+                Log.i("text", text);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        return strId;
+        return text;
     }
 
 	/**

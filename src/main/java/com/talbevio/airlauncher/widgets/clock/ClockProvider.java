@@ -49,8 +49,8 @@ public class ClockProvider extends AppWidgetProvider {
             String className = ClockService.getClassName(context);
             // Widgets are looked up by the class name that ClockService reports, within this app's
             // package.
-            ComponentName mToggleComponentName = new ComponentName(context.getPackageName(), className);
-            int[] ids = manager.getAppWidgetIds(mToggleComponentName);
+            ComponentName componentName = new ComponentName(context.getPackageName(), className);
+            int[] ids = manager.getAppWidgetIds(componentName);
             countWidgets = ids.length;
         }
         Log.i(TAG, "ids countWidgets =" + countWidgets);

@@ -76,7 +76,7 @@ public class AllAppsPage extends FrameLayout {
         super(context, attrs, defStyleAttr);
         // The layout has to be inflated into this view before R.id.list can be found.
         init();
-        mRecyclerView = (RecyclerView) findViewById(R.id.list);
+        mRecyclerView = findViewById(R.id.list);
         mRecyclerView.setHasFixedSize(true);
     }
 
@@ -324,8 +324,7 @@ public class AllAppsPage extends FrameLayout {
 
         display.getRealSize(realPoint);
 
-        int navBarHeight = realPoint.y - point.y;
-        return navBarHeight;
+        return realPoint.y - point.y;
     }
 
     private boolean isTablet(Context c) {

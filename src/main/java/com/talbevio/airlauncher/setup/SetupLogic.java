@@ -165,10 +165,9 @@ public class SetupLogic {
                 // lands in column 4.
                 if(icon.alignRight) posx = cols - icon.posx;
                 else if(icon.alignMiddle){
-                    int ncol = cols;
                     // Middle alignment centres a block maxPosX wide. With 5 columns, maxPosX 3 and
                     // posx 0, cent is 1, so column 1; odd leftovers round down.
-                    int cent = (ncol - maxPosX)/2;
+                    int cent = (cols - maxPosX)/2;
                     posx = cent + icon.posx;
                 }
                 // The first candidate that installs wins; if none does, the icon is silently
@@ -226,9 +225,9 @@ public class SetupLogic {
             ResolveInfo info = mPackageManager.resolveActivity(intent ,0);
             ShortcutInfo shortcutInfo = ShortcutInfo.fromActivityInfo(LauncherActivityInfoCompat.fromResolveInfo(info,launcher),launcher);
 
-            int container;
-            if(isHotSeat) container = (int) CONTAINER_HOTSEAT;
-            else container = (int) CONTAINER_DESKTOP;
+            long container;
+            if(isHotSeat) container = CONTAINER_HOTSEAT;
+            else container = CONTAINER_DESKTOP;
 
             CellLayout layout = launcher.getWorkspace().getScreenWithId(screenId);
             View view = launcher.createShortcut(layout,shortcutInfo);
@@ -261,8 +260,7 @@ public class SetupLogic {
             int posx = location.posx;
             if(location.alignRight) posx = cols - location.posx;
             else if(location.alignMiddle){
-                int ncol = cols;
-                int cent = (ncol - maxPosX)/2;
+                int cent = (cols - maxPosX)/2;
                 posx = cent + location.posx;
             }
             requestWidget(location.id,posx,location.posy,location.spanx,location.spany,launcher.getStartScreenID(location.screenInd));
@@ -340,7 +338,6 @@ public class SetupLogic {
      * returned when none matches.
      */
     private AppWidgetProviderInfo getAppWidgetProviderInfo(String id){
-        AppWidgetProviderInfo info = null;
         String[] list = launcher.getResources().getStringArray(R.array.widgets_full_names_list);
         boolean fullName = false;
         for (int i=0;i<list.length;i++){
@@ -356,7 +353,7 @@ public class SetupLogic {
             Log.d(TAG,str);
             if(fullName ? str.equals(id) : str.indexOf(id)!=-1) return w;
         }
-        return info;
+        return null;
     }
 
     private void initWallpapers(){
@@ -415,8 +412,7 @@ public class SetupLogic {
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         mgr.getMemoryInfo( memInfo );
         // totalMem is total RAM in bytes.
-        long availableMegs = memInfo.totalMem;
-        return availableMegs;
+        return memInfo.totalMem;
     }
 
     private void setupComplete(){

@@ -42,7 +42,7 @@ public class WallpaperHelper {
 		int i = -1;
 		for (Integer wallpaper : getWallpaperList(context)) {
 			i++;
-			if(wallpaper.intValue()==resource) {
+			if(wallpaper==resource) {
 				break;
 			}
 		}
@@ -53,9 +53,7 @@ public class WallpaperHelper {
 		List<Integer> list = new ArrayList<Integer>();
 		String[] names = context.getResources().getStringArray(R.array.wallpapers);
 		for (String string : names) {
-			list.add(Integer.valueOf(
-					context.getResources().getIdentifier(string, "drawable", context.getPackageName()))
-					);
+			list.add(context.getResources().getIdentifier(string, "drawable", context.getPackageName()));
 		}
 		return list;
 	}
@@ -75,9 +73,9 @@ public class WallpaperHelper {
 					List<Integer> wpList = getWallpaperList(context);
 					int wallpaperRes;
 					if (wallpaperID >= 0 && wpList.size()>wallpaperID) {
-						wallpaperRes = wpList.get(wallpaperID).intValue();
+						wallpaperRes = wpList.get(wallpaperID);
 					} else {
-						wallpaperRes = wpList.get(0).intValue();
+						wallpaperRes = wpList.get(0);
 					}
 					Launcher.mStaticWallpaper = wallpaperID;
 					
@@ -120,8 +118,8 @@ public class WallpaperHelper {
 
 		Log.i(TAG, "bitmap_width " + bitmap_width);
 		Log.i(TAG, "bitmap_height " + bitmap_height);
-		float bitmap_ratio = (float) (bitmap_width / bitmap_height);
-		float screen_ratio = (float) (screenWidth / screenHeight);
+		float bitmap_ratio = bitmap_width / bitmap_height;
+		float screen_ratio = screenWidth / screenHeight;
 		Log.i(TAG, "bitmap_ratio " + bitmap_ratio);
 		Log.i(TAG, "screen_ratio " + screen_ratio);
 		int bitmapNewWidth;
@@ -165,15 +163,8 @@ public class WallpaperHelper {
 		}
 
 		if (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
-			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // Single
-																			// color
-																			// bitmap
-																			// will
-																			// be
-																			// created
-																			// of
-																			// 1x1
-																			// pixel
+			// Single color bitmap will be created of 1x1 pixel
+			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		} else {
 			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);

@@ -95,9 +95,7 @@ public class FontBitmap {
 	 * 2.625 is 36.75, which becomes 36.
 	 */
 	public static int convertDiptoPix(Context context, float dp) {
-		context.getResources();
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		float res = metrics.density * dp;
-		return (int) res;
+		return (int) (metrics.density * dp);
 	}
 }

@@ -36,12 +36,12 @@ public class LocaleUtilities {
 
         if (find)  {
             Log.i(TAG, "LastLocale from list");
-            if(lastLocale == null || ((lastLocale != null) && !lastLocale.getLanguage().equals(language))) {
+            if(lastLocale == null || !lastLocale.getLanguage().equals(language)) {
                 newLocale = systemLocale;
             }
         } else {
             // unsupported language falls back to English
-            if(lastLocale == null || ((lastLocale != null) && !lastLocale.equals(Locale.ENGLISH))) {
+            if(lastLocale == null || !lastLocale.equals(Locale.ENGLISH)) {
                 newLocale = Locale.ENGLISH;
             }
         }

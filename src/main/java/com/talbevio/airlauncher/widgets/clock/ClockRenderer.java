@@ -100,8 +100,7 @@ public class ClockRenderer {
             timeformat = new SimpleDateFormat("HH:mm", curLocale);
         }
 
-        String time = timeformat.format(Calendar.getInstance(curLocale).getTime());
-        return time;
+        return timeformat.format(Calendar.getInstance(curLocale).getTime());
     }
 
     private String getAmPm(Context context) {
@@ -190,8 +189,7 @@ public class ClockRenderer {
             // upper-casing: "WED, 07:30 PM", or "WED, 19:30" with the 24-hour setting.
             if (nextAlarm > 0 && nextAlarm > System.currentTimeMillis()) {
                 SimpleDateFormat dateformat = new SimpleDateFormat("EEE, " + getAlarmFormat(curLocale).toPattern(), curLocale);
-                String alarm = dateformat.format(new Date(nextAlarm));
-                result = alarm;
+                result = dateformat.format(new Date(nextAlarm));
             }
         } else {
             String nextAlarm = Settings.System.getString(context.getContentResolver(),
@@ -202,10 +200,6 @@ public class ClockRenderer {
                 // Splits at the first space into day and time, e.g. "Wed 7:30 AM" into "Wed" and
                 // "7:30 AM".
                 String[] nextAlarmParts = nextAlarm.split(" ", 2);
-                String nextAlarmParts_ = "";
-                for (int i = 0; i < nextAlarmParts.length; i++) {
-                    nextAlarmParts_ += nextAlarmParts[i] + " // ";
-                }
 
                 Date curTime = Calendar.getInstance(curLocale).getTime();
                 // The day name is tried in curLocale, then English, then the system locale. The
@@ -301,7 +295,7 @@ public class ClockRenderer {
     private Bitmap getTextBitmap(String text, int textColor, int textSize, int borderColor,
                                  int borderSize, FontType font, float shadowRadius,
                                  float shadowDx, float shadowDy, int shadowColor) {
-        Bitmap textBitmap = FontBitmap.getFontBitmapWithBorder(context, text,
+        return FontBitmap.getFontBitmapWithBorder(context, text,
                 textColor,
                 borderColor,
                 textSize,
@@ -311,7 +305,6 @@ public class ClockRenderer {
                 shadowDx,
                 shadowDy,
                 shadowColor);
-        return textBitmap;
     }
 
     public void onDestroyed() {

@@ -25,7 +25,7 @@ public class WallpaperPickerActivity extends Activity {
         startService(new Intent(this, WallpaperService.class));
         setContentView(R.layout.wallpaper_picker);
 
-        GridView grid = (GridView) findViewById(R.id.wallpaper_list);
+        GridView grid = findViewById(R.id.wallpaper_list);
         grid.setAdapter(new ArrayAdapter<Integer>(this, 0, WallpaperHelper.getWallpaperList(this)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

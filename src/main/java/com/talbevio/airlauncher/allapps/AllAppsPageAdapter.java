@@ -75,7 +75,7 @@ public class AllAppsPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public SectionViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.section_text);
+            title = v.findViewById(R.id.section_text);
         }
     }
 
@@ -84,7 +84,7 @@ public class AllAppsPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public SpaceViewHolder(View v) {
             super(v);
-            space = (Space) v.findViewById(R.id.all_apps_space);
+            space = v.findViewById(R.id.all_apps_space);
         }
     }
 
@@ -218,9 +218,9 @@ public class AllAppsPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     container.removeAllViews();
                     LinearLayout view = (LinearLayout) mLayoutInflater.inflate(R.layout.all_apps_layout_not_found, container);
                     String resultText = mLayoutInflater.getContext().getResources().getString(R.string.all_apps_search_result) + " \"" + mFilter + "\"";
-                    TextView result = (TextView) view.findViewById(R.id.all_apps_search_result);
+                    TextView result = view.findViewById(R.id.all_apps_search_result);
                     result.setText(resultText);
-                    Button button = (Button) view.findViewById(R.id.all_apps_search_gplay);
+                    Button button = view.findViewById(R.id.all_apps_search_gplay);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -45,9 +45,9 @@ public class AllAppsPagedView extends FrameLayout implements OnPageScrollListene
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mSearch = (AllAppsSearch) findViewById(R.id.all_apps_search);
-        mViewPager = (AllAppsViewPager) findViewById(R.id.all_apps_pager);
-        mNavigation = (AllAppsBottomNavigation) findViewById(R.id.all_apps_navigation);
+        mSearch = findViewById(R.id.all_apps_search);
+        mViewPager = findViewById(R.id.all_apps_pager);
+        mNavigation = findViewById(R.id.all_apps_navigation);
         mSearch.setParent(this);
         mNavigation.setParent(this);
         mNavigation.setViewPager(mViewPager);

@@ -75,7 +75,7 @@ public class AllAppsSearch extends FrameLayout {
         );
         addView(searchField, layoutParams);
 
-        mText = (EditText) searchField.findViewById(R.id.all_apps_search_text);
+        mText = searchField.findViewById(R.id.all_apps_search_text);
         // Reports a search click each time the field gains focus, not once per session.
         mText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
@@ -85,7 +85,7 @@ public class AllAppsSearch extends FrameLayout {
                 }
             }
         });
-        mCloser = (ImageView) searchField.findViewById(R.id.all_apps_search_close);
+        mCloser = searchField.findViewById(R.id.all_apps_search_close);
         mCloser.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

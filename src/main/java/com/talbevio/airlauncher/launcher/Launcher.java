@@ -100,9 +100,9 @@ public class Launcher extends Activity implements View.OnClickListener, Category
         mAppWidgetHost.startListening();
 
         setContentView(R.layout.launcher);
-        mWorkspace = (Workspace) findViewById(R.id.workspace);
+        mWorkspace = findViewById(R.id.workspace);
         mWorkspace.setup(this);
-        mHotseat = (CellLayout) findViewById(R.id.hotseat);
+        mHotseat = findViewById(R.id.hotseat);
         mHotseat.setGridSize(mDeviceProfile.inv.numColumns, 1);
         mAllAppsButton = getLayoutInflater().inflate(R.layout.all_apps_button, mHotseat, false);
         mAllAppsButton.setOnClickListener(this);
@@ -155,7 +155,7 @@ public class Launcher extends Activity implements View.OnClickListener, Category
             mApps.add(app);
             packageNames.add(app.componentName.getPackageName());
         }
-        mAppsView = (AllAppsPagedView) findViewById(R.id.apps_view);
+        mAppsView = findViewById(R.id.apps_view);
         mAppsView.setApps(this, mApps);
         CategoryLibrary.getInstance().setCategoryListener(this);
         CategoryLibrary.getInstance().sortApps(this, packageNames);

@@ -78,8 +78,8 @@ public class WelcomeScreen extends FragmentActivity implements ActivityCompat.On
     private void initViews(int state) {
         setContentView(R.layout.welcome_permission_screen);
 
-        final AdjustableImageView bg = ((AdjustableImageView) findViewById(ResourcesUtilities
-                .getResId(this, "welcome_permission_bg")));
+        final AdjustableImageView bg = findViewById(ResourcesUtilities
+                .getResId(this, "welcome_permission_bg"));
         int bgWidth = 0;
         if (bg.getDrawable() != null) {
             bgWidth = bg.getDrawable().getIntrinsicWidth();
@@ -93,8 +93,8 @@ public class WelcomeScreen extends FragmentActivity implements ActivityCompat.On
         params.rightMargin = -margin;
         bg.setLayoutParams(params);
 
-        final AdjustableImageView fg = ((AdjustableImageView) findViewById(ResourcesUtilities
-                .getResId(this, "welcome_permission_fg")));
+        final AdjustableImageView fg = findViewById(ResourcesUtilities
+                .getResId(this, "welcome_permission_fg"));
         int fgWidth = 0;
         if (fg.getDrawable() != null) {
             fgWidth = fg.getDrawable().getIntrinsicWidth();
@@ -106,10 +106,10 @@ public class WelcomeScreen extends FragmentActivity implements ActivityCompat.On
         fgParams.rightMargin = -fgMargin;
         fg.setLayoutParams(fgParams);
 
-        final ViewFlipper fgFlipper = (ViewFlipper) findViewById(R.id.viewFlipperFG);
-        final ViewFlipper flipper = (ViewFlipper) findViewById(R.id.viewFlipper);
-        ImageButton nextButton = ((ImageButton) findViewById(ResourcesUtilities
-                .getResId(this, "welcome_next")));
+        final ViewFlipper fgFlipper = findViewById(R.id.viewFlipperFG);
+        final ViewFlipper flipper = findViewById(R.id.viewFlipper);
+        ImageButton nextButton = findViewById(ResourcesUtilities
+                .getResId(this, "welcome_next"));
         // These are built once, so the click handler and the restore path below use the same
         // offsets.
         final TranslateAnimation left = new TranslateAnimation(0, -margin, 0, 0);
@@ -148,8 +148,8 @@ public class WelcomeScreen extends FragmentActivity implements ActivityCompat.On
                 }
             });
         }
-        ImageButton startButton = ((ImageButton) findViewById(ResourcesUtilities
-                .getResId(this, "welcome_start")));
+        ImageButton startButton = findViewById(ResourcesUtilities
+                .getResId(this, "welcome_start"));
         if (startButton != null) {
             startButton.setOnClickListener(new View.OnClickListener() {
                 @Override

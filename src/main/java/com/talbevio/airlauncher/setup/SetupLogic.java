@@ -26,6 +26,7 @@ import com.talbevio.airlauncher.launcher.ShortcutInfo;
 import com.talbevio.airlauncher.launcher.compat.LauncherActivityInfoCompat;
 import com.talbevio.airlauncher.preferences.Preferences;
 import com.talbevio.airlauncher.wallpapers.WallpaperHelper;
+import com.talbevio.airlauncher.wallpapers.WallpaperService;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -377,7 +378,7 @@ public class SetupLogic {
             intent.putExtra("PackageName", launcher.getPackageName());
             intent.putExtra("WallpaperType", "STATIC");
             intent.putExtra("WallpaperID", 0);
-            intent.setAction("LAUNCHER_SET_WALLPAPER");
+            intent.setAction(WallpaperService.ACTION_SET_WALLPAPER);
             launcher.sendBroadcast(intent);
         }else{
             Intent intent = new Intent();
@@ -385,7 +386,7 @@ public class SetupLogic {
             intent.putExtra("PackageName", launcher.getPackageName());
             intent.putExtra("WallpaperType", "LIVE");
             intent.putExtra("WallpaperID", 0);
-            intent.setAction("LAUNCHER_SET_WALLPAPER");
+            intent.setAction(WallpaperService.ACTION_SET_WALLPAPER);
             launcher.sendBroadcast(intent);
         }
     }
@@ -403,7 +404,7 @@ public class SetupLogic {
             intent.putExtra("WallpaperType", "STATIC");
             intent.putExtra("WallpaperID", 0);
         }
-        intent.setAction("LAUNCHER_SET_WALLPAPER");
+        intent.setAction(WallpaperService.ACTION_SET_WALLPAPER);
         return intent;
     }
 

@@ -8,6 +8,7 @@ import com.talbevio.airlauncher.R;
 import com.talbevio.airlauncher.launcher.LauncherApplication;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -71,7 +72,7 @@ public class AsyncRequest extends AsyncTask<Void, Integer, Void> {
 
             // Only exactly 200 counts as success; any other status, including other 2xx codes,
             // reports the reason phrase as the reply.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 success = true;
                 reply = EntityUtils.toString(response.getEntity());
             } else {

@@ -173,7 +173,7 @@ public class ClockRenderer {
         String result = "";
         // API 21 and later read the next alarm from AlarmManager. Older versions parse the
         // formatted string stored in system settings.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             long nextAlarm = 0;
             if (am != null) {

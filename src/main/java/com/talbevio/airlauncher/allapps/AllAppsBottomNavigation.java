@@ -260,8 +260,8 @@ public class AllAppsBottomNavigation extends FrameLayout {
                                 super.onAnimationEnd(animation);
                                 setCurrentItem(finalIndex);
                                 finishAnimation();
-                                AllAppsBottomNavigation.this.mParent.setIgnorePageListener(false);
-                                AllAppsBottomNavigation.this.clickBlocked = false;
+                                mParent.setIgnorePageListener(false);
+                                clickBlocked = false;
                             }
                         });
                         endAnimator.setDuration(251);
